@@ -17,6 +17,11 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.LifecycleService
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.github.ybq.android.spinkit.SpinKitView
 import com.alvolor.xiaoxin.free.App
 import com.alvolor.xiaoxin.free.Constants
@@ -43,7 +48,7 @@ class SuspendwindowService : LifecycleService() {
     private var floatView: View? = null
     private var attached = false
     private lateinit var windowManager: WindowManager
-    private var subscription: z8.b_2? = null
+    private var subscription: Disposable? = null
     /**
      * -1 marks "not set yet". As an ARGB color int, -1 is opaque white.
      */
@@ -119,7 +124,9 @@ class SuspendwindowService : LifecycleService() {
 
     private fun onBallLongClick(service: SuspendwindowService, v: View): Boolean {
         service.dismissFloat()
-        return false
+        // Consumed: the ball's window is gone, so an unhandled long click would look for a parent
+        // to show a context menu and fail.
+        return true
     }
 
     private fun loadSettings() {
@@ -138,7 +145,7 @@ class SuspendwindowService : LifecycleService() {
             val service = this
             OcrRecognizer.analyze(bitmap) { locality ->
                 if (locality != null) {
-                    service.rotation = locality.e()
+                    service.rotation = locality.rgb
                     service.backgroundColor = service.rotation
                     service.textColor = GeometryUtils.getContrastColor(service.rotation)
                 }
@@ -178,7 +185,7 @@ class SuspendwindowService : LifecycleService() {
             val service = this
             OcrRecognizer.analyze(bitmap) { locality ->
                 if (locality != null) {
-                    service.rotation = locality.e()
+                    service.rotation = locality.rgb
                 }
             }
             if (currentTmpPath != null) {
@@ -212,10 +219,10 @@ class SuspendwindowService : LifecycleService() {
 
         val service = this
 
-        o9.c_2.c<ArrayList<OcrLine>> { emitter -> recognizeWithPaddle(currentBitmap, emitter) }
-            .i(ba.a_2.a())
-            .d(n9.b_2.c())
-            .f { list -> showOcrResult(service, list) }
+        Observable.create<ArrayList<OcrLine>> { emitter -> recognizeWithPaddle(currentBitmap, emitter) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { list -> showOcrResult(service, list) }
 
     }
 
@@ -224,13 +231,13 @@ class SuspendwindowService : LifecycleService() {
      */
     private fun recognizeWithPaddle(
         bitmap: Bitmap,
-        emitter: o9.d_2<ArrayList<OcrLine>>
+        emitter: ObservableEmitter<ArrayList<OcrLine>>
     ) {
         AppSettings.getInstance().getPredictor().setInputImage(bitmap)
         // Nothing is emitted when runModel returns false, so no result overlay is drawn for that
         // capture.
         if (AppSettings.getInstance().getPredictor().runModel()) {
-            emitter.b(AppSettings.getInstance().getPredictor().getOutputResults())
+            emitter.onNext(AppSettings.getInstance().getPredictor().getOutputResults())
         }
     }
 
@@ -257,7 +264,7 @@ class SuspendwindowService : LifecycleService() {
     }
 
     private fun dismissFloat() {
-        AppViewModel.floatEnabled.j(false)
+        AppViewModel.floatEnabled.value = false
     }
 
     private fun showResultViews(texts: ArrayList<OcrLine>?) {
@@ -385,10 +392,10 @@ class SuspendwindowService : LifecycleService() {
     private fun subscribeEvents() {
         val service = this
         // Both observers are bound to this service's lifecycle, so they stop when it is destroyed.
-        AppViewModel.ballVisible.f(this) { aBoolean ->
+        AppViewModel.ballVisible.observe(this) { aBoolean ->
             service.floatView?.visibility = if (aBoolean) View.VISIBLE else View.GONE
         }
-        AppViewModel.ballAttached.f(this) { aBoolean ->
+        AppViewModel.ballAttached.observe(this) { aBoolean ->
             onFloatToggle(service, aBoolean)
         }
 

@@ -1,0 +1,3 @@
+package event
+
+class EventMessage(val key: String, val data: Any? = null)

@@ -1,0 +1,5 @@
+package helper
+
+object NullChecker {
+    fun isNull(value: Any?) = value == null
+}
