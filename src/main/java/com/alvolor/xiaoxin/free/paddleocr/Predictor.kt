@@ -15,9 +15,8 @@ class Predictor {
     private var inputImage: Bitmap? = null
     private var outputResults = ArrayList<OcrLine>()
 
-    fun init(): Boolean {
+    fun init() {
         isLoaded = Tesseract.isInstalled()
-        return isLoaded
     }
 
     fun setInputImage(image: Bitmap) {
