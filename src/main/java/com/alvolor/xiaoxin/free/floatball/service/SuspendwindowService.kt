@@ -210,8 +210,9 @@ class SuspendwindowService : LifecycleService() {
      * @param bitmap 从屏幕截图
      */
     private fun translateBitmap(bitmap: Bitmap) {
-        // Returns with the spinner still showing when the model is not loaded.
+        // Hides the spinner and returns when the model is not loaded.
         if (!AppSettings.getInstance().getPredictor().isLoaded) {
+            setLoading(false)
             return
         }
 
@@ -286,8 +287,10 @@ class SuspendwindowService : LifecycleService() {
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
         } else {
+            // As for the ball: the accessibility overlay type is refused to an ordinary service.
+            @Suppress("DEPRECATION")
             params.type =
-                WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
         }
 
 
@@ -451,6 +454,8 @@ class SuspendwindowService : LifecycleService() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Removes the ball, whose window would otherwise outlive the service.
+        onFloatToggle(this, false)
         // Null when onCreate did not reach the subscription, so there is nothing to unsubscribe.
         if (subscription != null) {
             EventBus.getDefault().unsubscribe(subscription!!)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
+import android.os.Build
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.MotionEvent
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 import viewmodel.AppViewModel
 import java.io.File
 
@@ -230,8 +232,12 @@ class SuspendwindowServiceTest {
         startService()
         val corners = listOf(Point(40, 10), Point(70, 10), Point(70, 30), Point(40, 30))
         val lines = arrayListOf(OcrLine(" ", corners), OcrLine("text", corners))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
         post(EventMessage("key_trans_success", lines))
         idle()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        @Suppress("DEPRECATION")
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, (overlay.layoutParams as WindowManager.LayoutParams).type)
         assertEquals(1, overlay.childCount)
         assertEquals(40f, box(0).x)
         assertEquals(30, box(0).layoutParams.width)
@@ -250,10 +256,11 @@ class SuspendwindowServiceTest {
         startService()
         controller!!.destroy()
         controller = null
+        assertEquals(0, windows.size)
         post(EventMessage("key_trans_fail"))
-        AppViewModel.floatEnabled.value = false
+        AppViewModel.floatEnabled.value = true
         idle()
         assertNull(toast())
-        assertEquals(1, windows.size)
+        assertEquals(0, windows.size)
     }
 }
