@@ -52,7 +52,7 @@ class SuspendwindowService : LifecycleService() {
     /**
      * -1 marks "not set yet". As an ARGB color int, -1 is opaque white.
      */
-    var rotation = -1
+    var dominantColor = -1
     var backgroundColor = -1
     var textColor = -1
 
@@ -143,11 +143,11 @@ class SuspendwindowService : LifecycleService() {
         // the previous values stay. With it off, text is always black on white.
         if (AppSettings.getInstance().isAutoColorEnabled()) {
             val service = this
-            OcrRecognizer.analyze(bitmap) { locality ->
-                if (locality != null) {
-                    service.rotation = locality.rgb
-                    service.backgroundColor = service.rotation
-                    service.textColor = GeometryUtils.getContrastColor(service.rotation)
+            OcrRecognizer.analyze(bitmap) { swatch ->
+                if (swatch != null) {
+                    service.dominantColor = swatch.rgb
+                    service.backgroundColor = service.dominantColor
+                    service.textColor = GeometryUtils.getContrastColor(service.dominantColor)
                 }
             }
 
@@ -183,9 +183,9 @@ class SuspendwindowService : LifecycleService() {
             val currentTmpPath =
                 ImageSaver.saveBitmap("tmp", bitmap, App.getInstance().applicationContext)
             val service = this
-            OcrRecognizer.analyze(bitmap) { locality ->
-                if (locality != null) {
-                    service.rotation = locality.rgb
+            OcrRecognizer.analyze(bitmap) { swatch ->
+                if (swatch != null) {
+                    service.dominantColor = swatch.rgb
                 }
             }
             if (currentTmpPath != null) {
@@ -327,9 +327,9 @@ class SuspendwindowService : LifecycleService() {
                 if (text.isNullOrBlank()) continue
 
                 // Element 0 is used as the box width and element 1 as its height.
-                val viewWidth = GeometryUtils.getRectSize(line.points)
+                val boxSize = GeometryUtils.getRectSize(line.points)
 
-                val tvParams = ViewGroup.LayoutParams(viewWidth[0], viewWidth[1])
+                val tvParams = ViewGroup.LayoutParams(boxSize[0], boxSize[1])
 
                 val tv = TextView(this)
                 tv.layoutParams = tvParams
@@ -354,7 +354,7 @@ class SuspendwindowService : LifecycleService() {
 
             }
             // Reset only after a non-null list has been drawn.
-            rotation = -1
+            dominantColor = -1
         }
         windowManager.addView(messageView, params)
     }
@@ -395,11 +395,11 @@ class SuspendwindowService : LifecycleService() {
     private fun subscribeEvents() {
         val service = this
         // Both observers are bound to this service's lifecycle, so they stop when it is destroyed.
-        AppViewModel.ballVisible.observe(this) { aBoolean ->
-            service.floatView?.visibility = if (aBoolean) View.VISIBLE else View.GONE
+        AppViewModel.ballVisible.observe(this) { visible ->
+            service.floatView?.visibility = if (visible) View.VISIBLE else View.GONE
         }
-        AppViewModel.ballAttached.observe(this) { aBoolean ->
-            onFloatToggle(service, aBoolean)
+        AppViewModel.ballAttached.observe(this) { show ->
+            onFloatToggle(service, show)
         }
 
         // Listen for translation results and settings changes.
