@@ -216,11 +216,9 @@ class SuspendwindowService : LifecycleService() {
             return
         }
 
-        val currentBitmap = bitmap
-
         val service = this
 
-        Observable.create<ArrayList<OcrLine>> { emitter -> recognizeWithPaddle(currentBitmap, emitter) }
+        Observable.create<ArrayList<OcrLine>> { emitter -> recognizeWithPaddle(bitmap, emitter) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { list -> showOcrResult(service, list) }
@@ -345,7 +343,6 @@ class SuspendwindowService : LifecycleService() {
                 // Uniform autosize from 1 to 30 dp in 1 dp steps shrinks the text to fit the fixed
                 // OCR box. It needs API 26; older devices keep the default size.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val minSize = tv.autoSizeMinTextSize
                     tv.setAutoSizeTextTypeUniformWithConfiguration(
                         1, 30, 1,
                         TypedValue.COMPLEX_UNIT_DIP
